@@ -52,7 +52,8 @@ public class AperturePhotometryPluginTest {
 		System.setOut(new PrintStream(printed, true));
 		// -nosamp: else the exit of the test JVM waits forever on Aladin's SAMP hub
 		aladin = Aladin.launch("-local -nosamp");
-		waitFor(() -> aladin.execCommand("aper_phot") != null && frame() != null);
+		// aper_phot, once Aladin has loaded the plug-in, opens its frame
+		waitFor(() -> { aladin.execCommand("aper_phot"); return frame() != null; });
 	}
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
