@@ -108,9 +108,9 @@ public class AperturePhotometryPlugin extends AladinPlugin implements VOObserver
 				apertureRadius = Integer.parseInt(framePhot.apertureTF.getText());
 				innerRadius = Integer.parseInt(framePhot.innerSkyTF.getText());
 				outerRadius = Integer.parseInt(framePhot.outerSkyTF.getText());
-				// An inner sky radius larger than the outer one is handled the same way as
-				// unparsable text.
-				if( innerRadius>outerRadius ) throw new NumberFormatException();
+				// An inner sky radius larger than the outer one is handled the same way as an
+				// unparsable inner field: both sky radii fall back to defaults.
+				if( innerRadius>outerRadius ) { innerRadius = INNER; outerRadius = OUTER; throw new NumberFormatException(); }
 			}
 			catch(NumberFormatException e) {
 				// Fields parsed before the failure keep their parsed values and the later ones
@@ -136,7 +136,7 @@ public class AperturePhotometryPlugin extends AladinPlugin implements VOObserver
 			double fitsBzero = ad.getFitsBzero();
 			double fitsBscale = ad.getFitsBscale();
 
-			System.out.println("flux at clicked position : "+(AladinData.CodedPixelsToDouble(buf,bitpix, y*width+x)*fitsBscale+fitsBzero));
+			if( x>=0 && x<width && y>=0 && y<height ) System.out.println("flux at clicked position : "+(AladinData.CodedPixelsToDouble(buf,bitpix, y*width+x)*fitsBscale+fitsBzero));
 
 			// remember the overlay plane holding the circles, to remove it next time
 			String[] planeList = aladin.getAladinStack(); 
@@ -194,6 +194,7 @@ public class AperturePhotometryPlugin extends AladinPlugin implements VOObserver
 					double pixelDist = computeDist(xc,yc,x,y);
 					// check whether pixel is "inside" aperture or in the sky
 					if( pixelDist>outerRadius || pixelDist<innerRadius ) continue;
+					if( x<0 || x>=width || y<0 || y>=height ) continue;
 
 					// The background is removed per pixel, so the total equals the raw sum minus
 					// count times bkdgFlux.
@@ -233,6 +234,7 @@ public class AperturePhotometryPlugin extends AladinPlugin implements VOObserver
 					double pixelDist = computeDist(xc,yc,x,y);
 					// check whether pixel is "inside" aperture or in the sky
 					if( pixelDist>outerRadius || pixelDist<innerRadius ) continue;
+					if( x<0 || x>=width || y<0 || y>=height ) continue;
 
 					// Pixels are row-major with index y*width+x, scaled as value*BSCALE+BZERO.
 					double flux = (AladinData.CodedPixelsToDouble(buf,bitpix, y*width+x)*fitsBscale) + fitsBzero;
@@ -252,8 +254,8 @@ public class AperturePhotometryPlugin extends AladinPlugin implements VOObserver
 		Arrays.sort(tabFlux);
 
 		// With an even count, the upper of the two middle values is taken, so 6 samples give index
-		// 3.
-		return tabFlux[tabFlux.length/2];
+		// 3. A ring wholly outside the image has no median.
+		return tabFlux.length==0 ? Double.NaN : tabFlux[tabFlux.length/2];
 	}
 
 	private double computeDist(int x1, int y1, int x2, int y2) {

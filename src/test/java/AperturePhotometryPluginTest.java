@@ -176,6 +176,12 @@ public class AperturePhotometryPluginTest {
 		}
 		assertEquals(1, overlays.size());
 		assertEquals(3, aladin.getAladinData(overlays.get(0)).getNbObj());
+
+		// wholly off the image: no pixel to print, no sky ring, no counts
+		int length = printed.toString().length();
+		moveTo(ad, 20, -30);
+		assertEquals(Arrays.asList("NaN", "0.00"), shown(frame()).subList(4, 6));
+		assertEquals(-1, printed.toString().indexOf("flux at clicked position", length));
 	}
 
 	@Test
@@ -190,6 +196,12 @@ public class AperturePhotometryPluginTest {
 		assertEquals(Arrays.asList("1", "10", "20", "100.00", "7,000.00"), shown(frame).subList(1, 6));
 
 		frame.apertureTF.setText("");
+		moveTo(ad, 20, 20);
+		assertEquals(Arrays.asList("5", "10", "20", "100.00", "11,000.00"), shown(frame).subList(1, 6));
+
+		// an inner sky radius above the outer one brings both sky radii back to their defaults
+		frame.innerSkyTF.setText("30");
+		frame.outerSkyTF.setText("25");
 		moveTo(ad, 20, 20);
 		assertEquals(Arrays.asList("5", "10", "20", "100.00", "11,000.00"), shown(frame).subList(1, 6));
 	}
@@ -212,10 +224,14 @@ public class AperturePhotometryPluginTest {
 		px[3][2] = 20;
 		px[2][1] = 30;
 		px[2][3] = 1000;
+		px[4][1] = 5;
 		AladinData ad = image(px);
 		AperturePhotometryPlugin plugin = new AperturePhotometryPlugin();
 		// the ring at distance 1 holds 10, 20, 30 and 1000: mean 265, middle values 20 and 30
 		assertEquals(30, plugin.computeBkgdFlux(ad, 2, 2, 1, 1), 0);
 		assertEquals(50 + 10 + 20 + 30 + 1000 - 5 * 30, plugin.computeFlux(ad, 2, 2, 0, 1, 30), 0);
+		// at the left edge, (-1,2) is left out, not read as (4,1) at the end of the row below
+		assertEquals(0, plugin.computeBkgdFlux(ad, 0, 2, 1, 1), 0);
+		assertEquals(10, plugin.computeFlux(ad, 0, 2, 0, 1, 0), 0);
 	}
 }
