@@ -1,6 +1,7 @@
 import cds.aladin.AladinData;
 import cds.aladin.AladinException;
 import cds.aladin.AladinPlugin;
+import cds.tools.VOApp;
 import cds.tools.VOObserver;
 
 import java.awt.BorderLayout;
@@ -56,7 +57,7 @@ public class AperturePhotometryPlugin extends AladinPlugin implements VOObserver
  
 		if( mustRegister ) {
 			// Registers only once, so repeated menu calls do not add the observer again.
-			aladin.addObserver(this, 1);
+			aladin.addObserver(this, VOApp.POSITION);
 			mustRegister = false;
 		}
 		showFrame();
