@@ -173,7 +173,7 @@ public class AperturePhotometryPlugin extends AladinPlugin implements VOObserver
 		}
 	}
 
-	public double computeFlux(AladinData ad, int xc, int yc, int innerRadius, int outerRadius, double bkdgFlux) {
+	public double computeFlux(AladinData ad, int xc, int yc, int innerRadius, int outerRadius, double bkgdFlux) {
 		double flux = 0;
 
 		try {
@@ -198,8 +198,8 @@ public class AperturePhotometryPlugin extends AladinPlugin implements VOObserver
 					if( x<0 || x>=width || y<0 || y>=height ) continue;
 
 					// The background is removed per pixel, so the total equals the raw sum minus
-					// count times bkdgFlux.
-					flux += AladinData.CodedPixelsToDouble(buf,bitpix, y*width+x) * fitsBscale + fitsBzero - bkdgFlux;
+					// count times bkgdFlux.
+					flux += AladinData.CodedPixelsToDouble(buf,bitpix, y*width+x) * fitsBscale + fitsBzero - bkgdFlux;
 					count++;
 				}
 			}
