@@ -162,11 +162,11 @@ public class AperturePhotometryPlugin extends AladinPlugin implements VOObserver
 			// compute background flux
 			double bkgdFlux = computeBkgdFlux(ad, x, y, innerRadius, outerRadius);
 
-			framePhot.skyLevelLabel.setText(df2.format(bkgdFlux)+"");
+			framePhot.skyLevelLabel.setText(df2.format(bkgdFlux));
 
 			// compute flux within aperture circle, with background subtracted
 			double flux = computeFlux(ad, x, y, 0, apertureRadius, bkgdFlux);
-			framePhot.countLabel.setText(df2.format(flux)+"");
+			framePhot.countLabel.setText(df2.format(flux));
 		}
 		catch(AladinException e) {
 			e.printStackTrace();
