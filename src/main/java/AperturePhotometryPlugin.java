@@ -185,7 +185,6 @@ public class AperturePhotometryPlugin extends AladinPlugin implements VOObserver
 			double fitsBscale = ad.getFitsBscale();	
 
 			int i,j,x,y;
-			int count = 0;
 			int half = outerRadius+1;
 
 			// Scans a square of side 2*(outer+1). For outer 20, rows run from yc+21 down to yc-20
@@ -198,9 +197,8 @@ public class AperturePhotometryPlugin extends AladinPlugin implements VOObserver
 					if( x<0 || x>=width || y<0 || y>=height ) continue;
 
 					// The background is removed per pixel, so the total equals the raw sum minus
-					// count times bkgdFlux.
+					// the pixel count times bkgdFlux.
 					flux += AladinData.CodedPixelsToDouble(buf,bitpix, y*width+x) * fitsBscale + fitsBzero - bkgdFlux;
-					count++;
 				}
 			}
 		}
@@ -227,7 +225,6 @@ public class AperturePhotometryPlugin extends AladinPlugin implements VOObserver
 			double fitsBscale = ad.getFitsBscale();	
 
 			int i,j,x,y;
-			int count = 0;
 			int half = outerRadius+1;
 
 			for( j=0, y=yc+half; j<half*2; j++, y-- ) {
@@ -240,8 +237,6 @@ public class AperturePhotometryPlugin extends AladinPlugin implements VOObserver
 					// Pixels are row-major with index y*width+x, scaled as value*BSCALE+BZERO.
 					double flux = (AladinData.CodedPixelsToDouble(buf,bitpix, y*width+x)*fitsBscale) + fitsBzero;
 					v.addElement(new Double(flux));
-
-					count++;
 				}
 			}
 		}
